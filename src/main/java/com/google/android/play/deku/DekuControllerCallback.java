@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.play.deku.config.DekuFeatureFlags;
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Applies controller callbacks to the lifecycle manager. Each state change holds the manager's

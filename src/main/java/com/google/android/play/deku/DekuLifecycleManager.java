@@ -52,23 +52,23 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
-    final i_2 dekuControllerCallback = new i_2(this);
-    private final ServiceConnection dekuConnection = new j_2(this);
+    final DekuControllerCallback dekuControllerCallback = new DekuControllerCallback(this);
+    private final ServiceConnection dekuConnection = new DekuServiceConnection(this);
     private IBinder windowToken = null;
     private Activity activity = null;
     private Activity currentResumedActivity = null;
     private String lastResumedActivityName = null;
     boolean activityInForeground = false;
-    o iDekuBrokerService = null;
-    s iDekuControllerService = null;
+    DekuBrokerService iDekuBrokerService = null;
+    DekuControllerService iDekuControllerService = null;
     boolean isBound = false;
     boolean connected = false;
     int bindAttempts = 0;
     int dekuPlayVersion = -1;
     final Application application;
     f_2 screenCaptureManager;
-    l gameStateManager;
-    final k_2 sidekickExperimentInfoManager;
+    GameStateManager gameStateManager;
+    final SidekickExperimentInfoDbHelper sidekickExperimentInfoManager;
     private final DisplayManager displayManager;
     Rect currentWindowBounds = null;
     int currentDensityDpi = -1;
@@ -77,7 +77,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
      * cached pair.
      */
     private final Runnable windowBoundsChangedRunnable =
-            new e_2(this, 1);
+            new DebouncedDisplayChangeTask(this, 1);
     private final View.OnLayoutChangeListener layoutChangeListener =
             (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 // Moves that leave the frame unchanged are ignored. Removing before re-posting
@@ -230,7 +230,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                         extras.putInt("densityDpi", densityDpi);
                     }
                     if (iDekuControllerService != null && windowToken != null) {
-                        iDekuControllerService.g(
+                        iDekuControllerService.attachCallback(
                                 lastResumedActivityName == null ? "" : lastResumedActivityName, windowToken,
                                 extras);
                     }
@@ -246,7 +246,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                         extras.putInt("densityDpi", densityDpi);
                     }
                     if (iDekuControllerService != null && windowToken != null) {
-                        iDekuControllerService.k(windowToken, extras);
+                        iDekuControllerService.connectCallback(windowToken, extras);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
         }
         // Attaching view listeners must happen on the main thread, so the work is posted there and
         // re-checks state when it runs.
-        mainThreadHandler.post(new e_2(this, 0));
+        mainThreadHandler.post(new DebouncedDisplayChangeTask(this, 0));
     }
 
     /** Attaches the layout change listener to the resumed activity's window if it is still in the foreground. */
@@ -316,7 +316,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
         return bindAttempts;
     }
 
-    p getDekuControllerCallbackForTesting() {
+    IDekuControllerCallback getDekuControllerCallbackForTesting() {
         return dekuControllerCallback;
     }
 
@@ -327,7 +327,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     public synchronized Cursor getExperimentDataCursor(Uri uri, String[] projection) {
         try {
             if (URI_MATCHER.match(uri) == EXPERIMENT_INFO_URI) {
-                return sidekickExperimentInfoManager.a(projection);
+                return sidekickExperimentInfoManager.queryInfo(projection);
             }
             Log.w(TAG, "Unsupported URI: " + uri);
             return null;
@@ -361,7 +361,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (isScreenCaptureSupported()) {
                 screenCaptureManager = new f_2(application);
             }
-            gameStateManager = new l(application);
+            gameStateManager = new GameStateManager(application);
             displayManager.registerDisplayListener(this, mainThreadHandler);
             URI_MATCHER.addURI(
                     application.getPackageName() + AUTHORITY_SUFFIX,
@@ -377,10 +377,10 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
      * here are only logged locally, so reporting never recurses.
      */
     protected void logToServer(int code, Throwable t) {
-        s controllerService = iDekuControllerService;
+        DekuControllerService controllerService = iDekuControllerService;
         if (controllerService != null) {
             try {
-                controllerService.c(
+                controllerService.reportEvent(
                         code,
                         t.getClass().getName(),
                         Log.getStackTraceString(t),
@@ -399,7 +399,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (iDekuControllerService == null) {
                 return;
             }
-            iDekuControllerService.d(activityName, Bundle.EMPTY);
+            iDekuControllerService.updateFeatures(activityName, Bundle.EMPTY);
         } catch (Throwable t) {
             Log.w(TAG, "onActivityCreated failed.", t);
             logToServer(5, t);
@@ -418,7 +418,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (iDekuControllerService == null) {
                 return;
             }
-            iDekuControllerService.e(activityName, Bundle.EMPTY);
+            iDekuControllerService.requestGameState(activityName, Bundle.EMPTY);
         } catch (Throwable t) {
             Log.w(TAG, "onActivityDestroyed failed.", t);
             logToServer(8, t);
@@ -450,11 +450,11 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (iDekuControllerService == null) {
                 return;
             }
-            iDekuControllerService.f(activityName, Bundle.EMPTY);
+            iDekuControllerService.startCapture(activityName, Bundle.EMPTY);
             if (gameStateManager != null) {
                 // Runs only while a controller is connected, because the early return above skips
                 // it.
-                gameStateManager.b();
+                gameStateManager.stop();
             }
         } catch (Throwable t) {
             Log.w(TAG, "onActivityPaused failed.", t);
@@ -526,7 +526,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (iDekuControllerService == null) {
                 return;
             }
-            iDekuControllerService.h(activityName, Bundle.EMPTY);
+            iDekuControllerService.stopCapture(activityName, Bundle.EMPTY);
         } catch (Throwable t) {
             Log.w(TAG, "onActivityStarted failed.", t);
             logToServer(4, t);
@@ -555,7 +555,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (iDekuControllerService == null) {
                 return;
             }
-            iDekuControllerService.i(activityName, Bundle.EMPTY);
+            iDekuControllerService.sendGameStateRequest(activityName, Bundle.EMPTY);
         } catch (Throwable t) {
             Log.w(TAG, "onActivityStopped failed.", t);
             logToServer(7, t);
@@ -582,7 +582,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                     || displayId != getDisplayId()) {
                 return;
             }
-            iDekuControllerService.j(currentWindowBounds, currentDensityDpi, Bundle.EMPTY);
+            iDekuControllerService.updateLayout(currentWindowBounds, currentDensityDpi, Bundle.EMPTY);
         } catch (Throwable t) {
             Log.w(TAG, "onDisplayChanged failed.", t);
             logToServer(12, t);
@@ -593,7 +593,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     @Override
     public void onDisplayRemoved(int displayId) {}
 
-    void setGameStateManagerForTesting(l gameStateManager) {
+    void setGameStateManagerForTesting(GameStateManager gameStateManager) {
         this.gameStateManager = gameStateManager;
     }
 
@@ -609,6 +609,6 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
         this.mainThreadHandler = new Handler(Looper.getMainLooper());
         this.displayManager =
                 (DisplayManager) application.getSystemService(Context.DISPLAY_SERVICE);
-        this.sidekickExperimentInfoManager = new k_2(application);
+        this.sidekickExperimentInfoManager = new SidekickExperimentInfoDbHelper(application);
     }
 }

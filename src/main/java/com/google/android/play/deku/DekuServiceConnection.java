@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Tracks the binding to the broker service and calls connect on the broker once its interface is

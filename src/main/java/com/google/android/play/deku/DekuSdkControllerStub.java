@@ -6,9 +6,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class c_2 extends Binder implements IInterface {
+public class DekuSdkControllerStub extends Binder implements IInterface {
 
-    protected c_2() {
+    protected DekuSdkControllerStub() {
         // Registers the descriptor that callers' interface tokens are checked against.
         attachInterface(this, "com.google.android.play.deku.protocol.IDekuSdkController");
     }
@@ -21,7 +21,7 @@ public class c_2 extends Binder implements IInterface {
     /**
      * Subclasses must override this. As written it throws a NullPointerException.
      */
-    protected boolean a(int i, Parcel parcel) {
+    protected boolean handleTransaction(int i, Parcel parcel) {
         throw null;
     }
 
@@ -29,7 +29,7 @@ public class c_2 extends Binder implements IInterface {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
         // Codes above 0xFFFFFF are system transactions for Binder. If Binder does not handle one,
-        // it still reaches a. Lower codes must carry this descriptor.
+        // it still reaches handleTransaction. Lower codes must carry this descriptor.
         if (code > 16777215) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
@@ -37,6 +37,6 @@ public class c_2 extends Binder implements IInterface {
         } else {
             data.enforceInterface(getInterfaceDescriptor());
         }
-        return a(code, data);
+        return handleTransaction(code, data);
     }
 }

@@ -6,20 +6,20 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Internal utilities for dealing with Android remoting.
-public class b_2 implements IInterface {
+public class RemoteProxyBase implements IInterface {
     private final String b;
     private final IBinder a;
 
-    protected b_2(IBinder remote, String descriptor) {
+    protected RemoteProxyBase(IBinder remote, String descriptor) {
         this.a = remote;
         this.b = descriptor;
     }
 
     /**
-     * Starts a request parcel headed by the interface descriptor. The caller must hand it to b,
+     * Starts a request parcel headed by the interface descriptor. The caller must hand it to transact,
      * which recycles it.
      */
-    protected final Parcel a() {
+    protected final Parcel obtainRequestParcel() {
         Parcel obtain = Parcel.obtain();
         obtain.writeInterfaceToken(this.b);
         return obtain;
@@ -34,7 +34,7 @@ public class b_2 implements IInterface {
      * One-way call: it does not wait and gets no reply. The parcel is recycled even when transact
      * throws.
      */
-    protected final void b(int code, Parcel data) throws RemoteException {
+    protected final void transact(int code, Parcel data) throws RemoteException {
         try {
             this.a.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {

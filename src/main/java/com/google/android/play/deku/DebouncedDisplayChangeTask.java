@@ -3,32 +3,32 @@ package com.google.android.play.deku;
 import android.graphics.Rect;
 import android.os.Bundle;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
-public final class e_2 implements Runnable {
+public final class DebouncedDisplayChangeTask implements Runnable {
     private final int b;
     public final Object a;
 
     /**
      * The getClass call only rejects a null manager early with a NullPointerException.
      */
-    e_2(DekuLifecycleManager dekuLifecycleManager, int kind, byte[] marker) {
+    DebouncedDisplayChangeTask(DekuLifecycleManager dekuLifecycleManager, int kind, byte[] marker) {
         this.b = kind;
         dekuLifecycleManager.getClass();
         this.a = dekuLifecycleManager;
     }
 
-    public e_2(Object target, int kind) {
+    public DebouncedDisplayChangeTask(Object target, int kind) {
         this.b = kind;
         this.a = target;
     }
 
     /**
      * Kind 1 is the debounced bounds report and kind 0 attaches the layout listener. Any other
-     * kind treats the target as l.
+     * kind treats the target as GameStateManager.
      */
     public final void run() {
-        s dekuControllerService;
+        DekuControllerService dekuControllerService;
         switch (this.b) {
             case 1:
                 Rect windowBounds;
@@ -65,7 +65,7 @@ public final class e_2 implements Runnable {
                 }
                 if (dekuControllerService != null) {
                     try {
-                        dekuControllerService.j(windowBounds, i, Bundle.EMPTY);
+                        dekuControllerService.updateLayout(windowBounds, i, Bundle.EMPTY);
                         return;
                     } catch (Throwable throwable) {
                         android.util.Log.w("DekuLifecycleManager", "SDK debounced onDisplayChanged failed.", throwable);
@@ -82,7 +82,7 @@ public final class e_2 implements Runnable {
                 ((DekuLifecycleManager) this.a).attachLayoutChangeListenerToResumedActivity();
                 return;
             default:
-                l.a((l) this.a);
+                GameStateManager.pollGameStateFile((GameStateManager) this.a);
                 return;
         }
     }

@@ -2,11 +2,11 @@ package com.google.android.play.deku;
 
 import android.os.Bundle;
 
-public final class h_2 implements Runnable {
-    public final i_2 a;
+public final class ConfigureCaptureTask implements Runnable {
+    public final DekuControllerCallback a;
     public final Bundle b;
 
-    public h_2(i_2 callback, Bundle bundle) {
+    public ConfigureCaptureTask(DekuControllerCallback callback, Bundle bundle) {
         this.a = callback;
         this.b = bundle;
     }
@@ -16,16 +16,16 @@ public final class h_2 implements Runnable {
      * reported with code 9.
      */
     public final void run() {
-        i_2 dekuControllerCallback = this.a;
+        DekuControllerCallback dekuControllerCallback = this.a;
         Bundle bundle = this.b;
         try {
-            DekuLifecycleManager manager = dekuControllerCallback.a;
+            DekuLifecycleManager manager = dekuControllerCallback.lifecycleManager;
             if (manager.screenCaptureManager != null && DekuLifecycleManager.isScreenCaptureSupported()) {
                 manager.screenCaptureManager.g(bundle);
             }
         } catch (Throwable throwable) {
             android.util.Log.w("DekuLifecycleManager", "onConfigureCapture failed.", throwable);
-            dekuControllerCallback.a.logToServer(9, throwable);
+            dekuControllerCallback.lifecycleManager.logToServer(9, throwable);
         }
     }
 }
