@@ -10,7 +10,7 @@ import android.net.Uri;
  * the experiment data.
  */
 public final class DekuContentProvider extends ContentProvider {
-    private DekuLifecycleManager lifecycleManager;
+    DekuLifecycleManager lifecycleManager;
 
     @Override
     public boolean onCreate() {

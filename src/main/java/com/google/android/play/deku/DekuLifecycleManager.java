@@ -410,9 +410,9 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     public synchronized void onActivityDestroyed(Activity activity) {
         try {
             String activityName = activity.getClass().getName();
-            // Matching is by class name, so destroying any instance of the last resumed class
-            // clears the foreground flag.
-            if (activityName.equals(lastResumedActivityName)) {
+            // Identity check, so destroying an older instance of the resumed activity's class
+            // leaves the foreground flag set.
+            if (activity == currentResumedActivity) {
                 activityInForeground = false;
             }
             if (iDekuControllerService == null) {
@@ -549,7 +549,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                 }
             }
             String activityName = activity.getClass().getName();
-            if (activityName.equals(lastResumedActivityName)) {
+            if (activity == currentResumedActivity) {
                 activityInForeground = false;
             }
             if (iDekuControllerService == null) {

@@ -38,70 +38,76 @@ public final class GameStateManager {
 
     /** Reads the game state file if it changed and forwards new content to the registered listener. */
     public static void pollGameStateFile(GameStateManager gameStateManager) {
-        // Without a listener, polling cancels itself. cancel(false) lets a run in progress finish
-        // instead of interrupting it.
-        GameStateListenerProxy gameStateListenerProxy = (GameStateListenerProxy) gameStateManager.listener.get();
-        if (gameStateListenerProxy == null) {
-            Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
-            ScheduledFuture scheduledFuture = gameStateManager.pollingFuture;
-            if (scheduledFuture != null) {
-                scheduledFuture.cancel(false);
-                gameStateManager.pollingFuture = null;
+        // The poll holds the manager's lock, as stop, register and unregister do, so none of them
+        // runs in the middle of a poll.
+        synchronized (gameStateManager) {
+            // Without a listener, polling cancels itself. cancel(false) lets a run in progress finish
+            // instead of interrupting it.
+            GameStateListenerProxy gameStateListenerProxy = (GameStateListenerProxy) gameStateManager.listener.get();
+            if (gameStateListenerProxy == null) {
+                Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
+                ScheduledFuture scheduledFuture = gameStateManager.pollingFuture;
+                if (scheduledFuture != null) {
+                    scheduledFuture.cancel(false);
+                    gameStateManager.pollingFuture = null;
+                    return;
+                }
                 return;
             }
-            return;
-        }
-        // The configured path is appended to dataDir, so it must start with a separator. Example:
-        // dataDir /data/d plus the default gives /data/d/sidekick/current_game_state.json.
-        String concat = String.valueOf(gameStateManager.context.getApplicationInfo().dataDir).concat(String.valueOf(gameStateManager.filePath));
-        String str = null;
-        try {
-            File file = new File(concat);
-            String dataDir = new File(gameStateManager.context.getApplicationInfo().dataDir).getCanonicalPath();
-            // The resolved file must lie inside dataDir, with ".." segments resolved first. The
-            // trailing separator keeps a sibling such as /data/d2 from matching /data/d.
-            if (!file.getCanonicalPath().startsWith(dataDir + File.separator)) {
-                Log.w("GameStateManager", "Game state file path is outside the data directory, skipping read.");
-                return;
-            }
-            if (!file.exists()) {
-                Log.w("GameStateManager", "Game state file does not exist.");
-                return;
-            }
-            // 51200 bytes is 50 × 1024. A larger file is skipped on every poll until it shrinks.
-            if (file.length() > 51200) {
-                Log.w("GameStateManager", "Game state file size (" + file.length() + " bytes) exceeds limit (51200 bytes), skipping read.");
-                return;
-            }
-            long lastModified = file.lastModified();
-            // An unchanged modification time skips the read. resetState sets the stored time back
-            // to 0, so the next registration reads again.
-            if (lastModified == gameStateManager.lastModifiedTime) {
-                return;
-            }
-            // Length is at most 51200 here, so the int cast cannot overflow.
-            byte[] bArr = new byte[(int) file.length()];
-            FileInputStream fileInputStream = new FileInputStream(file);
+            // The configured path is appended to dataDir, so it must start with a separator. Example:
+            // dataDir /data/d plus the default gives /data/d/sidekick/current_game_state.json.
+            String concat = String.valueOf(gameStateManager.context.getApplicationInfo().dataDir).concat(String.valueOf(gameStateManager.filePath));
+            String str = null;
             try {
-                fileInputStream.read(bArr);
-                fileInputStream.close();
-            } catch (Throwable th) {
-                fileInputStream.close();
-                throw th;
+                File file = new File(concat);
+                String dataDir = new File(gameStateManager.context.getApplicationInfo().dataDir).getCanonicalPath();
+                // The resolved file must lie inside dataDir, with ".." segments resolved first. The
+                // trailing separator keeps a sibling such as /data/d2 from matching /data/d.
+                if (!file.getCanonicalPath().startsWith(dataDir + File.separator)) {
+                    Log.w("GameStateManager", "Game state file path is outside the data directory, skipping read.");
+                    return;
+                }
+                if (!file.exists()) {
+                    Log.w("GameStateManager", "Game state file does not exist.");
+                    return;
+                }
+                // 51200 bytes is 50 × 1024. A larger file is skipped on every poll until it shrinks.
+                if (file.length() > 51200) {
+                    Log.w("GameStateManager", "Game state file size (" + file.length() + " bytes) exceeds limit (51200 bytes), skipping read.");
+                    return;
+                }
+                long lastModified = file.lastModified();
+                // An unchanged modification time skips the read. resetState sets the stored time back
+                // to 0, so the next registration reads again.
+                if (lastModified == gameStateManager.lastModifiedTime) {
+                    return;
+                }
+                // Length is at most 51200 here, so the int cast cannot overflow.
+                byte[] bArr = new byte[(int) file.length()];
+                FileInputStream fileInputStream = new FileInputStream(file);
+                int read;
+                try {
+                    read = fileInputStream.read(bArr);
+                    fileInputStream.close();
+                } catch (Throwable th) {
+                    fileInputStream.close();
+                    throw th;
+                }
+                // A file cut short after the length check gives only the bytes read.
+                str = new String(bArr, 0, Math.max(read, 0), StandardCharsets.UTF_8);
+                // The time is recorded only after a successful read, so a failed read is retried on
+                // the next poll.
+                gameStateManager.lastModifiedTime = lastModified;
+            } catch (IOException | RuntimeException e) {
+                Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(e.getMessage())));
             }
-            str = new String(bArr, StandardCharsets.UTF_8);
-            // The time is recorded only after a successful read, so a failed read is retried on
-            // the next poll.
-            gameStateManager.lastModifiedTime = lastModified;
-        } catch (IOException | RuntimeException e) {
-            Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(e.getMessage())));
-        }
-        if (str != null) {
-            // Content identical to the last state sent is not resent, even if the file was
-            // rewritten.
-            if (!str.equals(gameStateManager.lastGameState)) {
-                gameStateManager.lastGameState = str;
-                gameStateManager.sendGameState(gameStateListenerProxy, str);
+            if (str != null) {
+                // Content identical to the last state sent is not resent, even if the file was
+                // rewritten.
+                if (!str.equals(gameStateManager.lastGameState)) {
+                    gameStateManager.lastGameState = str;
+                    gameStateManager.sendGameState(gameStateListenerProxy, str);
+                }
             }
         }
     }

@@ -101,6 +101,7 @@ public final class SidekickExperimentInfoDbHelper extends SQLiteOpenHelper {
                     newRow.add(Integer.valueOf(readColumn2 == 1 ? 1 : 0));
                 } else {
                     Log.w("SidekickExperimentInfoM", "Unknown column: ".concat(String.valueOf(str)));
+                    newRow.add(null);
                 }
             }
             return matrixCursor;

@@ -47,6 +47,7 @@ public class DekuContentProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String authority = app.getPackageName() + DekuLifecycleManager.AUTHORITY_SUFFIX;
     private BrokerStandIn standIn;
+    private DekuContentProvider provider;
 
     private static Bundle connectedBundle(int playVersion, boolean boundsTracking) {
         Bundle flags = new Bundle();
@@ -64,7 +65,7 @@ public class DekuContentProviderTest {
                 .setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "Broker"), standIn);
-        Robolectric.setupContentProvider(DekuContentProvider.class, authority);
+        provider = Robolectric.setupContentProvider(DekuContentProvider.class, authority);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         idle();
         return controller;
@@ -116,6 +117,17 @@ public class DekuContentProviderTest {
             }
         }
         assertEquals(List.of(3, 4, 5, 6, 7, 8), codes);
+    }
+
+    @Test
+    public void staysInForegroundWhenAnOlderInstanceOfTheSameClassStops() {
+        ActivityController<Activity> older = start(connectedBundle(1, false));
+
+        older.pause();
+        Robolectric.buildActivity(Activity.class).setup();
+        older.stop().destroy();
+
+        assertTrue(provider.lifecycleManager.getActivityInForeground());
     }
 
     @Test
