@@ -21,7 +21,7 @@ public final class ConfigureCaptureTask implements Runnable {
         try {
             DekuLifecycleManager manager = dekuControllerCallback.lifecycleManager;
             if (manager.screenCaptureManager != null && DekuLifecycleManager.isScreenCaptureSupported()) {
-                manager.screenCaptureManager.g(bundle);
+                manager.screenCaptureManager.configureCapture(bundle);
             }
         } catch (Throwable throwable) {
             android.util.Log.w("DekuLifecycleManager", "onConfigureCapture failed.", throwable);

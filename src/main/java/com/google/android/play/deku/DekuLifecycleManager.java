@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.google.android.play.deku.config.DekuFeatureFlags;
-import com.google.android.play.deku.screencapture.f_2;
+import com.google.android.play.deku.screencapture.ScreenCaptureManager;
 
 /**
  * Follows the app's activities and displays and forwards each lifecycle step to the controller
@@ -66,7 +66,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     int bindAttempts = 0;
     int dekuPlayVersion = -1;
     final Application application;
-    f_2 screenCaptureManager;
+    ScreenCaptureManager screenCaptureManager;
     GameStateManager gameStateManager;
     final SidekickExperimentInfoDbHelper sidekickExperimentInfoManager;
     private final DisplayManager displayManager;
@@ -359,7 +359,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
         try {
             application.registerActivityLifecycleCallbacks(this);
             if (isScreenCaptureSupported()) {
-                screenCaptureManager = new f_2(application);
+                screenCaptureManager = new ScreenCaptureManager(application);
             }
             gameStateManager = new GameStateManager(application);
             displayManager.registerDisplayListener(this, mainThreadHandler);
@@ -497,7 +497,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                                 try {
                                     View rootView = window.getDecorView().getRootView();
                                     if (screenCaptureManager != null && isScreenCaptureSupported()) {
-                                        screenCaptureManager.i(rootView);
+                                        screenCaptureManager.setRootView(rootView);
                                     }
                                 } catch (Throwable t) {
                                     Log.w(TAG, "setRootView failed.", t);
@@ -545,7 +545,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                         && DekuFeatureFlags.isFeatureEnabled("enableScreenCaptureDetachedViewFix", false)) {
                     // Drops the capture root view so the stopped activity's views are not kept.
                     // This only happens with the feature flag on.
-                    screenCaptureManager.i(null);
+                    screenCaptureManager.setRootView(null);
                 }
             }
             String activityName = activity.getClass().getName();
@@ -597,7 +597,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
         this.gameStateManager = gameStateManager;
     }
 
-    void setScreenCaptureManagerForTesting(f_2 screenCaptureManager) {
+    void setScreenCaptureManagerForTesting(ScreenCaptureManager screenCaptureManager) {
         this.screenCaptureManager = screenCaptureManager;
     }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Screen capture manager (API 33+). Every interval, on the main thread, it draws the root view into
  * a bitmap and writes it as PNG to the file descriptor that the controller handed over.
  */
-public final class f_2 {
+public final class ScreenCaptureManager {
     private static final String TAG = "DekuScreenCapture";
     private final Handler mainThreadHandler;
     private final Runnable captureFrameRunnable = this::captureFrame;
@@ -24,17 +24,17 @@ public final class f_2 {
     private ParcelFileDescriptor captureFileDescriptor;
     private long captureIntervalMs;
 
-    public f_2(Context context) {
+    public ScreenCaptureManager(Context context) {
         this.mainThreadHandler = new Handler(context.getMainLooper());
     }
 
     /** Sets the view to capture; null drops it. */
-    public synchronized void i(View view) {
+    public synchronized void setRootView(View view) {
         this.rootView = view;
     }
 
     /** Starts frames with a new configuration, replacing a running one. */
-    public synchronized void g(Bundle bundle) {
+    public synchronized void configureCapture(Bundle bundle) {
         endCapture();
         captureFileDescriptor = bundle.getParcelable("captureFileDescriptor", ParcelFileDescriptor.class);
         captureIntervalMs = bundle.getLong("captureIntervalMs", 1000L);
