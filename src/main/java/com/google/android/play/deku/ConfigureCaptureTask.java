@@ -3,12 +3,12 @@ package com.google.android.play.deku;
 import android.os.Bundle;
 
 public final class ConfigureCaptureTask implements Runnable {
-    public final DekuControllerCallback a;
-    public final Bundle b;
+    public final DekuControllerCallback callback;
+    public final Bundle bundle;
 
     public ConfigureCaptureTask(DekuControllerCallback callback, Bundle bundle) {
-        this.a = callback;
-        this.b = bundle;
+        this.callback = callback;
+        this.bundle = bundle;
     }
 
     /**
@@ -16,16 +16,14 @@ public final class ConfigureCaptureTask implements Runnable {
      * reported with code 9.
      */
     public final void run() {
-        DekuControllerCallback dekuControllerCallback = this.a;
-        Bundle bundle = this.b;
         try {
-            DekuLifecycleManager manager = dekuControllerCallback.lifecycleManager;
+            DekuLifecycleManager manager = callback.lifecycleManager;
             if (manager.screenCaptureManager != null && DekuLifecycleManager.isScreenCaptureSupported()) {
                 manager.screenCaptureManager.configureCapture(bundle);
             }
         } catch (Throwable throwable) {
             android.util.Log.w("DekuLifecycleManager", "onConfigureCapture failed.", throwable);
-            dekuControllerCallback.lifecycleManager.logToServer(9, throwable);
+            callback.lifecycleManager.logToServer(9, throwable);
         }
     }
 }

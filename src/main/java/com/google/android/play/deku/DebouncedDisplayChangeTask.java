@@ -6,21 +6,21 @@ import android.os.Bundle;
 import java.util.Objects;
 
 public final class DebouncedDisplayChangeTask implements Runnable {
-    private final int b;
-    public final Object a;
+    private final int kind;
+    public final Object target;
 
     /**
      * The getClass call only rejects a null manager early with a NullPointerException.
      */
     DebouncedDisplayChangeTask(DekuLifecycleManager dekuLifecycleManager, int kind, byte[] marker) {
-        this.b = kind;
+        this.kind = kind;
         dekuLifecycleManager.getClass();
-        this.a = dekuLifecycleManager;
+        this.target = dekuLifecycleManager;
     }
 
     public DebouncedDisplayChangeTask(Object target, int kind) {
-        this.b = kind;
-        this.a = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -29,31 +29,31 @@ public final class DebouncedDisplayChangeTask implements Runnable {
      */
     public final void run() {
         DekuControllerService dekuControllerService;
-        switch (this.b) {
+        switch (this.kind) {
             case 1:
                 Rect windowBounds;
-                int i;
-                Object obj = this.a;
+                int densityDpi;
+                DekuLifecycleManager manager = (DekuLifecycleManager) this.target;
                 // State is read and the cache updated under the manager's lock, but the remote
                 // call runs outside it so the lock is not held during IPC.
-                synchronized (obj) {
+                synchronized (manager) {
                     dekuControllerService = null;
-                    i = -1;
+                    densityDpi = -1;
                     windowBounds = null;
                     try {
-                        windowBounds = ((DekuLifecycleManager) obj).getWindowBounds();
-                        i = ((DekuLifecycleManager) obj).getDensityDpi();
-                        if (((DekuLifecycleManager) obj).iDekuControllerService != null
+                        windowBounds = manager.getWindowBounds();
+                        densityDpi = manager.getDensityDpi();
+                        if (manager.iDekuControllerService != null
                                 && windowBounds != null
-                                && i != -1) {
+                                && densityDpi != -1) {
                             // Unchanged bounds and density send nothing. The cache is updated
                             // before the call, so a failed call does not resend the same values.
-                            if (!Objects.equals(windowBounds, ((DekuLifecycleManager) obj).currentWindowBounds)
-                                    || i != ((DekuLifecycleManager) obj).currentDensityDpi) {
-                                ((DekuLifecycleManager) obj).currentWindowBounds = windowBounds;
-                                ((DekuLifecycleManager) obj).currentDensityDpi = i;
+                            if (!Objects.equals(windowBounds, manager.currentWindowBounds)
+                                    || densityDpi != manager.currentDensityDpi) {
+                                manager.currentWindowBounds = windowBounds;
+                                manager.currentDensityDpi = densityDpi;
                                 dekuControllerService =
-                                        ((DekuLifecycleManager) obj).iDekuControllerService;
+                                        manager.iDekuControllerService;
                             }
                         }
                     } catch (Throwable throwable) {
@@ -65,24 +65,24 @@ public final class DebouncedDisplayChangeTask implements Runnable {
                 }
                 if (dekuControllerService != null) {
                     try {
-                        dekuControllerService.updateLayout(windowBounds, i, Bundle.EMPTY);
+                        dekuControllerService.updateLayout(windowBounds, densityDpi, Bundle.EMPTY);
                         return;
                     } catch (Throwable throwable) {
                         android.util.Log.w("DekuLifecycleManager", "SDK debounced onDisplayChanged failed.", throwable);
                         // logToServer reads the controller field, so it takes the manager's lock
                         // again.
-                        synchronized (obj) {
-                            ((DekuLifecycleManager) obj).logToServer(12, throwable);
+                        synchronized (manager) {
+                            manager.logToServer(12, throwable);
                             return;
                         }
                     }
                 }
                 return;
             case 0:
-                ((DekuLifecycleManager) this.a).attachLayoutChangeListenerToResumedActivity();
+                ((DekuLifecycleManager) this.target).attachLayoutChangeListenerToResumedActivity();
                 return;
             default:
-                GameStateManager.pollGameStateFile((GameStateManager) this.a);
+                GameStateManager.pollGameStateFile((GameStateManager) this.target);
                 return;
         }
     }

@@ -7,12 +7,12 @@ import android.os.RemoteException;
 
 // Internal utilities for dealing with Android remoting.
 public class RemoteProxyBase implements IInterface {
-    private final String b;
-    private final IBinder a;
+    private final String descriptor;
+    private final IBinder remote;
 
     protected RemoteProxyBase(IBinder remote, String descriptor) {
-        this.a = remote;
-        this.b = descriptor;
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     /**
@@ -21,13 +21,13 @@ public class RemoteProxyBase implements IInterface {
      */
     protected final Parcel obtainRequestParcel() {
         Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.b);
+        obtain.writeInterfaceToken(this.descriptor);
         return obtain;
     }
 
     @Override
     public final IBinder asBinder() {
-        return this.a;
+        return this.remote;
     }
 
     /**
@@ -36,7 +36,7 @@ public class RemoteProxyBase implements IInterface {
      */
     protected final void transact(int code, Parcel data) throws RemoteException {
         try {
-            this.a.transact(code, data, null, IBinder.FLAG_ONEWAY);
+            this.remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
