@@ -17,12 +17,11 @@ public final class DekuBrokerServiceProxy extends RemoteProxyBase implements Dek
     @Override
     public final void connect(IDekuControllerCallback iDekuControllerCallback, String str, Bundle bundle) throws RemoteException {
         Parcel obtainRequestParcel = obtainRequestParcel();
-        int i = ParcelHelper.protocolVersion;
-        // Transaction 1 carries, in order: callback binder, package name, client version 18,
+        // Transaction 1 carries, in order: callback binder, package name, client version,
         // bundle. The receiver must read them in the same order.
-        obtainRequestParcel.writeStrongBinder(iDekuControllerCallback == null ? null : (IBinder) iDekuControllerCallback);
+        obtainRequestParcel.writeStrongBinder(iDekuControllerCallback == null ? null : iDekuControllerCallback.asBinder());
         obtainRequestParcel.writeString(str);
-        obtainRequestParcel.writeInt(18);
+        obtainRequestParcel.writeInt(ParcelHelper.CLIENT_VERSION);
         ParcelHelper.writeParcelable(obtainRequestParcel, bundle);
         transact(1, obtainRequestParcel);
     }

@@ -50,10 +50,7 @@ final class DekuControllerCallback extends DekuControllerCallbackStub {
                 }
                 dekuLifecycleManager.sendActivityResumed();
                 dekuLifecycleManager.tryRegisterEnhancedLayoutChangeListener();
-                int i = dekuLifecycleManager.dekuPlayVersion;
-                // The client version logged is the same constant 18 that DekuBrokerServiceProxy
-                // writes in connect.
-                Log.i("DekuLifecycleManager", String.format("Controller connected (Client version: %d; Play version: %d)", Integer.valueOf(18), Integer.valueOf(i)));
+                Log.i("DekuLifecycleManager", String.format("Controller connected (Client version: %d; Play version: %d)", ParcelHelper.CLIENT_VERSION, dekuLifecycleManager.dekuPlayVersion));
             } catch (Throwable th) {
                 Log.w("DekuLifecycleManager", "onConnected failed.", th);
             }

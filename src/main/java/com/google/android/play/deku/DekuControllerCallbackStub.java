@@ -12,12 +12,11 @@ import android.os.Parcel;
 public abstract class DekuControllerCallbackStub extends DekuSdkControllerStub implements IDekuControllerCallback {
     /** Dispatches an incoming binder transaction code to the matching callback method. */
     @Override
-    protected final boolean handleTransaction(int i, Parcel parcel) {
-        boolean readBooleanHack;
+    protected final boolean handleTransaction(int code, Parcel parcel) {
         DekuControllerService dekuControllerService;
         // Each case reads fields in exactly the order the sender wrote them. Changing a code or a
         // read order breaks the exchange with the remote side.
-        switch (i) {
+        switch (code) {
             case 1:
                 // A null service binder reaches onConnected as null. A same-process binder is used
                 // directly rather than through a proxy.
@@ -32,45 +31,40 @@ public abstract class DekuControllerCallbackStub extends DekuSdkControllerStub i
                 } else {
                     dekuControllerService = null;
                 }
-                Bundle bundle3 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                Bundle bundle = ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onConnected(dekuControllerService, bundle3);
+                onConnected(dekuControllerService, bundle);
                 return true;
             case 2:
                 // The trailing bundle is part of every message layout, so it is read even where
                 // the handler ignores it, as here.
-                int readInt3 = parcel.readInt();
-                Bundle bundle4 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                int errorCode = parcel.readInt();
+                ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onError(readInt3);
+                onError(errorCode);
                 return true;
             case 3:
-                Bundle bundle5 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                Bundle captureConfig = ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onBundleReceived(bundle5);
+                onBundleReceived(captureConfig);
                 return true;
             case 4:
-                Bundle bundle6 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                Bundle stopRequest = ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onStopCapture(bundle6);
+                onStopCapture(stopRequest);
                 return true;
             case 5:
-                int readInt4 = parcel.readInt();
-                Bundle bundle7 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                int treatmentState = parcel.readInt();
+                ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onPlayTreatmentInfo(readInt4);
+                onPlayTreatmentInfo(treatmentState);
                 return true;
             case 6:
-                int i2 = ParcelHelper.protocolVersion;
                 // Booleans travel as an int; any nonzero value means true.
-                if (parcel.readInt() != 0) {
-                    readBooleanHack = true;
-                } else {
-                    readBooleanHack = false;
-                }
-                Bundle bundle8 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                boolean rendered = parcel.readInt() != 0;
+                ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onSidekickRendered(readBooleanHack);
+                onSidekickRendered(rendered);
                 return true;
             case 7:
                 IBinder readStrongBinder2 = parcel.readStrongBinder();
@@ -86,10 +80,10 @@ public abstract class DekuControllerCallbackStub extends DekuSdkControllerStub i
                         gameStateListener2 = new GameStateListenerProxy(readStrongBinder2);
                     }
                 }
-                String readString3 = parcel.readString();
-                Bundle bundle9 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                String sessionId = parcel.readString();
+                Bundle listenerConfig = ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onRegisterGameStateListener(gameStateListener2, readString3, bundle9);
+                onRegisterGameStateListener(gameStateListener2, sessionId, listenerConfig);
                 return true;
             case 8:
                 IBinder readStrongBinder3 = parcel.readStrongBinder();
@@ -104,10 +98,10 @@ public abstract class DekuControllerCallbackStub extends DekuSdkControllerStub i
                         gameStateListener3 = new GameStateListenerProxy(readStrongBinder3);
                     }
                 }
-                String readString4 = parcel.readString();
-                Bundle bundle10 = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+                String unregisterSessionId = parcel.readString();
+                ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
                 ParcelHelper.finishRead(parcel);
-                onUnregisterGameStateListener(gameStateListener3, readString4);
+                onUnregisterGameStateListener(gameStateListener3, unregisterSessionId);
                 return true;
             // Unknown codes return false and call no handler.
             default:

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 /** Reads and writes the parcel layout shared with the controller. */
 public final class ParcelHelper {
     /** The client version that connect sends. */
-    public static int protocolVersion = 18;
+    public static final int CLIENT_VERSION = 18;
 
     private ParcelHelper() {
     }
