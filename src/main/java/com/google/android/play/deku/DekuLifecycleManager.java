@@ -128,8 +128,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             bindAttempts++;
             Intent intent = new Intent("com.google.android.play.deku.action.BIND_DEKU_BROKER_SERVICE");
             intent.setPackage("com.android.vending");
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            application.bindService(intent, dekuConnection, 1);
+            application.bindService(intent, dekuConnection, Context.BIND_AUTO_CREATE);
         } catch (Throwable t) {
             Log.w(TAG, "bind failed.", t);
         }

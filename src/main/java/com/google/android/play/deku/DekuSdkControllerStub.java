@@ -30,7 +30,7 @@ public class DekuSdkControllerStub extends Binder implements IInterface {
             throws RemoteException {
         // Codes above 0xFFFFFF are system transactions for Binder. If Binder does not handle one,
         // it still reaches handleTransaction. Lower codes must carry this descriptor.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }

@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class GameStateManager {
     private final Context context;
     private final ScheduledExecutorService executor;
-    private ScheduledFuture pollingFuture;
-    private final AtomicReference listener = new AtomicReference<>();
+    private ScheduledFuture<?> pollingFuture;
+    private final AtomicReference<GameStateListenerProxy> listener = new AtomicReference<>();
     private long lastModifiedTime = 0;
     private String sessionId = "";
     private String lastGameState = null;
@@ -43,7 +43,7 @@ public final class GameStateManager {
         synchronized (gameStateManager) {
             // Without a listener, polling cancels itself. cancel(false) lets a run in progress finish
             // instead of interrupting it.
-            GameStateListenerProxy gameStateListenerProxy = (GameStateListenerProxy) gameStateManager.listener.get();
+            GameStateListenerProxy gameStateListenerProxy = gameStateManager.listener.get();
             if (gameStateListenerProxy == null) {
                 Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
                 ScheduledFuture scheduledFuture = gameStateManager.pollingFuture;

@@ -16,7 +16,7 @@ import java.util.Arrays;
 public final class SidekickExperimentInfoDbHelper extends SQLiteOpenHelper {
     public SidekickExperimentInfoDbHelper(Context context) {
         // Schema version 1. Raising it runs onUpgrade, which discards stored state.
-        super(context, "sidekick_experiment_info.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "sidekick_experiment_info.db", null, 1);
     }
 
     /** Reads an int column from the single info row, or 0 if it cannot be read. */
@@ -24,7 +24,7 @@ public final class SidekickExperimentInfoDbHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase readableDatabase = getReadableDatabase();
             try {
-                Cursor query = readableDatabase.query("experiment_info", new String[]{str}, "_id = ?", new String[]{"1"}, (String) null, (String) null, (String) null);
+                Cursor query = readableDatabase.query("experiment_info", new String[]{str}, "_id = ?", new String[]{"1"}, null, null, null);
                 if (query == null) {
                     return 0;
                 }
@@ -65,7 +65,7 @@ public final class SidekickExperimentInfoDbHelper extends SQLiteOpenHelper {
                 if (writableDatabase.update("experiment_info", contentValues, "_id = ?", new String[]{"1"}) == 0) {
                     // The insert omits _id. On an empty table SQLite assigns rowid 1, so the new
                     // row is the one reads target. The other column takes its default of 0.
-                    writableDatabase.insert("experiment_info", (String) null, contentValues);
+                    writableDatabase.insert("experiment_info", null, contentValues);
                 }
                 writableDatabase.setTransactionSuccessful();
                 Log.i("SidekickExperimentInfoM", "Updated table successfully, column: " + str + " to " + i);
@@ -121,14 +121,8 @@ public final class SidekickExperimentInfoDbHelper extends SQLiteOpenHelper {
         Log.e("SidekickExperimentInfoM", "Unknown experiment state: ".concat(String.valueOf(i)));
     }
 
-    public final void setSidekickRendered(boolean z) {
-        int i;
-        if (true != z) {
-            i = 0;
-        } else {
-            i = 1;
-        }
-        writeColumn("sidekick_rendered", i);
+    public final void setSidekickRendered(boolean rendered) {
+        writeColumn("sidekick_rendered", rendered ? 1 : 0);
     }
 
     @Override
