@@ -21,7 +21,7 @@ public class DekuSdkControllerStub extends Binder implements IInterface {
     /**
      * Subclasses must override this. As written it throws a NullPointerException.
      */
-    protected boolean handleTransaction(int i, Parcel parcel) {
+    protected boolean handleTransaction(int code, Parcel parcel) {
         throw null;
     }
 
